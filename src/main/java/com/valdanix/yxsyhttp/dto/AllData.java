@@ -1,0 +1,11 @@
+package com.valdanix.yxsyhttp.dto;
+
+import lombok.Data;
+
+@Data
+public class AllData {
+
+    private String deviceId;
+
+    private FieldData fieldData;
+}
