@@ -1,6 +1,7 @@
 package com.valdanix.yxsyhttp;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.everyItem;
 import static org.hamcrest.Matchers.hasSize;
@@ -74,12 +75,13 @@ class PushForwardTest {
     }
 
     @Test
-    void platformRefusalIsLoggedAndDeviceStillGetsOk(CapturedOutput output) throws Exception {
+    void platformRefusalIsLoggedAndFailsThePush(CapturedOutput output) {
         platform.expect(requestTo(sdsUrl))
                 .andRespond(withSuccess("{\"rc\":1,\"err\":\"device unknown\"}", MediaType.APPLICATION_JSON));
 
-        mockMvc.perform(post("/dts/acs/push/sheyue").contentType(MediaType.APPLICATION_JSON).content(PUSH))
-                .andExpect(status().isOk());
+        assertThatThrownBy(() -> mockMvc.perform(post("/dts/acs/push/sheyue")
+                .contentType(MediaType.APPLICATION_JSON).content(PUSH)))
+                .hasRootCauseMessage("device unknown");
         platform.verify();
         assertThat(output).contains("send data error device unknown");
     }

@@ -48,6 +48,9 @@ public class SendDeviceDataService {
 
 
     public void handleData(AllData allData){
+        if (allData == null || allData.getFieldData() == null) {
+            return;
+        }
 
         FieldData fieldData  = allData.getFieldData();
 
@@ -185,6 +188,7 @@ public class SendDeviceDataService {
             }
         } catch (Exception e) {
             LOGGER.error(e.toString());
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
