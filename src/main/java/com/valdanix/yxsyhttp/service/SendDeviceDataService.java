@@ -68,97 +68,97 @@ public class SendDeviceDataService {
         JSONArray deviceFactorDataList = new JSONArray();
         if (!StringUtils.isBlank(fieldData.getDust())){
 
-            JSONObject deviceFactorDataListOne = new JSONObject();
-            deviceFactorDataListOne.put("deviceId", "YXYCZ"+allData.getDeviceId());
-            deviceFactorDataListOne.put("deviceType","YXYCZ");
-            deviceFactorDataListOne.put("deviceFactorCode","DUST");
-            deviceFactorDataListOne.put("deviceFactorValue",fieldData.getDust());
-            deviceFactorDataListOne.put("acquisitionDatetime",System.currentTimeMillis());
-            deviceFactorDataList.add(deviceFactorDataListOne);
+            JSONObject deviceFactorData = new JSONObject();
+            deviceFactorData.put("deviceId", "YXYCZ"+allData.getDeviceId());
+            deviceFactorData.put("deviceType","YXYCZ");
+            deviceFactorData.put("deviceFactorCode","DUST");
+            deviceFactorData.put("deviceFactorValue",fieldData.getDust());
+            deviceFactorData.put("acquisitionDatetime",System.currentTimeMillis());
+            deviceFactorDataList.add(deviceFactorData);
 
         }
 
         if (!StringUtils.isBlank(fieldData.getNoise())){
 
-            JSONObject deviceFactorDataList1 = new JSONObject();
-            deviceFactorDataList1.put("deviceId", "YXYCZ"+allData.getDeviceId());
-            deviceFactorDataList1.put("deviceType","YXYCZ");
-            deviceFactorDataList1.put("deviceFactorCode","NOISE");
-            deviceFactorDataList1.put("deviceFactorValue",fieldData.getNoise());
-            deviceFactorDataList1.put("acquisitionDatetime",System.currentTimeMillis());
-            deviceFactorDataList.add(deviceFactorDataList1);
+            JSONObject deviceFactorData = new JSONObject();
+            deviceFactorData.put("deviceId", "YXYCZ"+allData.getDeviceId());
+            deviceFactorData.put("deviceType","YXYCZ");
+            deviceFactorData.put("deviceFactorCode","NOISE");
+            deviceFactorData.put("deviceFactorValue",fieldData.getNoise());
+            deviceFactorData.put("acquisitionDatetime",System.currentTimeMillis());
+            deviceFactorDataList.add(deviceFactorData);
 
         }
 
         if (!StringUtils.isBlank(fieldData.getT())){
 
-            JSONObject deviceFactorDataList1 = new JSONObject();
-            deviceFactorDataList1.put("deviceId", "YXYCZ"+allData.getDeviceId());
-            deviceFactorDataList1.put("deviceType","YXYCZ");
-            deviceFactorDataList1.put("deviceFactorCode","T");
-            deviceFactorDataList1.put("deviceFactorValue",fieldData.getT());
-            deviceFactorDataList1.put("acquisitionDatetime",System.currentTimeMillis());
-            deviceFactorDataList.add(deviceFactorDataList1);
+            JSONObject deviceFactorData = new JSONObject();
+            deviceFactorData.put("deviceId", "YXYCZ"+allData.getDeviceId());
+            deviceFactorData.put("deviceType","YXYCZ");
+            deviceFactorData.put("deviceFactorCode","T");
+            deviceFactorData.put("deviceFactorValue",fieldData.getT());
+            deviceFactorData.put("acquisitionDatetime",System.currentTimeMillis());
+            deviceFactorDataList.add(deviceFactorData);
 
         }
 
         if (!StringUtils.isBlank(fieldData.getRh())){
 
-            JSONObject deviceFactorDataList1 = new JSONObject();
-            deviceFactorDataList1.put("deviceId", "YXYCZ"+allData.getDeviceId());
-            deviceFactorDataList1.put("deviceType","YXYCZ");
-            deviceFactorDataList1.put("deviceFactorCode","RH");
-            deviceFactorDataList1.put("deviceFactorValue",fieldData.getRh());
-            deviceFactorDataList1.put("acquisitionDatetime",System.currentTimeMillis());
-            deviceFactorDataList.add(deviceFactorDataList1);
+            JSONObject deviceFactorData = new JSONObject();
+            deviceFactorData.put("deviceId", "YXYCZ"+allData.getDeviceId());
+            deviceFactorData.put("deviceType","YXYCZ");
+            deviceFactorData.put("deviceFactorCode","RH");
+            deviceFactorData.put("deviceFactorValue",fieldData.getRh());
+            deviceFactorData.put("acquisitionDatetime",System.currentTimeMillis());
+            deviceFactorDataList.add(deviceFactorData);
 
         }
 
         if (!StringUtils.isBlank(fieldData.getSpeed())){
 
-            JSONObject deviceFactorDataList1 = new JSONObject();
-            deviceFactorDataList1.put("deviceId", "YXYCZ"+allData.getDeviceId());
-            deviceFactorDataList1.put("deviceType","YXYCZ");
-            deviceFactorDataList1.put("deviceFactorCode","SPEED");
-            deviceFactorDataList1.put("deviceFactorValue",fieldData.getSpeed());
-            deviceFactorDataList1.put("acquisitionDatetime",System.currentTimeMillis());
-            deviceFactorDataList.add(deviceFactorDataList1);
+            JSONObject deviceFactorData = new JSONObject();
+            deviceFactorData.put("deviceId", "YXYCZ"+allData.getDeviceId());
+            deviceFactorData.put("deviceType","YXYCZ");
+            deviceFactorData.put("deviceFactorCode","SPEED");
+            deviceFactorData.put("deviceFactorValue",fieldData.getSpeed());
+            deviceFactorData.put("acquisitionDatetime",System.currentTimeMillis());
+            deviceFactorDataList.add(deviceFactorData);
 
         }
 
         if (!StringUtils.isBlank(fieldData.getWindir())){
 
-            JSONObject deviceFactorDataList1 = new JSONObject();
-            deviceFactorDataList1.put("deviceId", "YXYCZ"+allData.getDeviceId());
-            deviceFactorDataList1.put("deviceType","YXYCZ");
-            deviceFactorDataList1.put("deviceFactorCode","WINDIR");
-            deviceFactorDataList1.put("deviceFactorValue",fieldData.getWindir());
-            deviceFactorDataList1.put("acquisitionDatetime",System.currentTimeMillis());
-            deviceFactorDataList.add(deviceFactorDataList1);
+            JSONObject deviceFactorData = new JSONObject();
+            deviceFactorData.put("deviceId", "YXYCZ"+allData.getDeviceId());
+            deviceFactorData.put("deviceType","YXYCZ");
+            deviceFactorData.put("deviceFactorCode","WINDIR");
+            deviceFactorData.put("deviceFactorValue",fieldData.getWindir());
+            deviceFactorData.put("acquisitionDatetime",System.currentTimeMillis());
+            deviceFactorDataList.add(deviceFactorData);
 
         }
 
         if (!StringUtils.isBlank(fieldData.getPm2_5())){
 
-            JSONObject deviceFactorDataList1 = new JSONObject();
-            deviceFactorDataList1.put("deviceId", "YXYCZ"+allData.getDeviceId());
-            deviceFactorDataList1.put("deviceType","YXYCZ");
-            deviceFactorDataList1.put("deviceFactorCode","PM2.5");
-            deviceFactorDataList1.put("deviceFactorValue",fieldData.getPm2_5());
-            deviceFactorDataList1.put("acquisitionDatetime",System.currentTimeMillis());
-            deviceFactorDataList.add(deviceFactorDataList1);
+            JSONObject deviceFactorData = new JSONObject();
+            deviceFactorData.put("deviceId", "YXYCZ"+allData.getDeviceId());
+            deviceFactorData.put("deviceType","YXYCZ");
+            deviceFactorData.put("deviceFactorCode","PM2.5");
+            deviceFactorData.put("deviceFactorValue",fieldData.getPm2_5());
+            deviceFactorData.put("acquisitionDatetime",System.currentTimeMillis());
+            deviceFactorDataList.add(deviceFactorData);
 
         }
 
         if (!StringUtils.isBlank(fieldData.getPm10())){
 
-            JSONObject deviceFactorDataList1 = new JSONObject();
-            deviceFactorDataList1.put("deviceId", "YXYCZ"+allData.getDeviceId());
-            deviceFactorDataList1.put("deviceType","YXYCZ");
-            deviceFactorDataList1.put("deviceFactorCode","PM10");
-            deviceFactorDataList1.put("deviceFactorValue",fieldData.getPm10());
-            deviceFactorDataList1.put("acquisitionDatetime",System.currentTimeMillis());
-            deviceFactorDataList.add(deviceFactorDataList1);
+            JSONObject deviceFactorData = new JSONObject();
+            deviceFactorData.put("deviceId", "YXYCZ"+allData.getDeviceId());
+            deviceFactorData.put("deviceType","YXYCZ");
+            deviceFactorData.put("deviceFactorCode","PM10");
+            deviceFactorData.put("deviceFactorValue",fieldData.getPm10());
+            deviceFactorData.put("acquisitionDatetime",System.currentTimeMillis());
+            deviceFactorDataList.add(deviceFactorData);
 
         }
 
