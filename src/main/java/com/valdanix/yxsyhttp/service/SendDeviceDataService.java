@@ -59,9 +59,9 @@ public class SendDeviceDataService {
         JSONArray params = new JSONArray();
 
         //devices
-        JSONObject jsonObjectOne = new JSONObject();
+        JSONObject device = new JSONObject();
 
-        jsonObjectOne.put("deviceCode", "YXYCZ"+allData.getDeviceId());
+        device.put("deviceCode", "YXYCZ"+allData.getDeviceId());
 
 
         //deviceFactorDataList
@@ -164,9 +164,9 @@ public class SendDeviceDataService {
 
 
 
-        jsonObjectOne.put("deviceFactorDataList",deviceFactorDataList);
+        device.put("deviceFactorDataList",deviceFactorDataList);
 
-        params.add(jsonObjectOne);
+        params.add(device);
         jsonObject.put("params", params);
 
         LOGGER.info("jsonObject oneData {}",jsonObject.toJSONString());
